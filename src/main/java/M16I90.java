@@ -134,7 +134,7 @@ public class M16I90 {
             // Opened in append mode, so each run adds to the same log file. The Logs directory is
             // created relative to the working directory first; mkdir does nothing when it already
             // exists.
-            fileHandler = new FileHandler(dir + "\\Logs\\" + logFileName, true);
+            fileHandler = new FileHandler(dir + File.separator + "Logs" + File.separator + logFileName, true);
             logger.addHandler(fileHandler);
             SimpleFormatter formatter = new SimpleFormatter();
             fileHandler.setFormatter(formatter);
@@ -167,10 +167,9 @@ public class M16I90 {
     private void extractNetModuleFromJAR(String dirPath) {
         String jarPath = null;
         try {
-            // Turns the code-source URL into a file path by dropping its first six characters and
-            // unescaping spaces only. For example, "file:/C:/My%20App/demo.jar" becomes "C:/My
-            // App/demo.jar".
-            jarPath = getClass().getProtectionDomain().getCodeSource().getLocation().toString().substring(6).replaceAll("%20", " ");
+            // Turns the code-source URL into a file path of this system. For example,
+            // "file:/C:/My%20App/demo.jar" becomes "C:\My App\demo.jar" on Windows.
+            jarPath = new File(getClass().getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
             JarFile file = new JarFile(jarPath);
             ZipEntry entry = file.getEntry("USBQFDNETSUSN.netmodule");
             File target = new File(dirPath, entry.getName());
@@ -215,10 +214,10 @@ public class M16I90 {
         }
         fs.close();
         inputStream.close();
-        // Keeps only the directory part by cutting at the last backslash, e.g.
+        // Keeps only the directory part by cutting at the last separator, e.g.
         // "C:\Temp\M16I90123\USBQFJava64.dll" gives "C:\Temp\M16I90123". main later places the
         // netmodule in this directory, beside the loaded DLL.
-        path = file.getAbsolutePath().substring(0, file.getAbsolutePath().lastIndexOf("\\"));
+        path = file.getAbsolutePath().substring(0, file.getAbsolutePath().lastIndexOf(File.separator));
         // Loads only after the file is fully written and closed; the native methods below are
         // unusable until this succeeds.
         System.load(file.getAbsolutePath());
