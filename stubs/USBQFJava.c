@@ -7,17 +7,24 @@
 #include <jni.h>
 #include <stdio.h>
 #include <stdlib.h>
+#include <unistd.h>
+
+/* Gives the drawer file's name, or NULL when no drawer is connected */
+static const char *connectedDrawer(void) {
+    const char *name = getenv("USBQF_DRAWER");
+
+    return (name != NULL && access(name, F_OK) == 0) ? name : NULL;
+}
 
 /* Returns -1 for no hardware, 0 for a failed kick and 1 for an opened drawer */
 JNIEXPORT jint JNICALL Java_M16I90_OpenDrawer(JNIEnv *env, jobject self) {
-    const char *name = getenv("USBQF_DRAWER");
+    const char *name = connectedDrawer();
     FILE *drawer;
     int written;
 
-    if (name == NULL || (drawer = fopen(name, "r")) == NULL) {
+    if (name == NULL) {
         return -1;
     }
-    fclose(drawer);
     if ((drawer = fopen(name, "w")) == NULL) {
         return 0;
     }
@@ -27,12 +34,15 @@ JNIEXPORT jint JNICALL Java_M16I90_OpenDrawer(JNIEnv *env, jobject self) {
 
 /* Returns -1 for no hardware, 1 when the drawer is open and 0 when it is closed */
 JNIEXPORT jint JNICALL Java_M16I90_DrawerStatus(JNIEnv *env, jobject self) {
-    const char *name = getenv("USBQF_DRAWER");
+    const char *name = connectedDrawer();
     FILE *drawer;
     int first;
 
-    if (name == NULL || (drawer = fopen(name, "r")) == NULL) {
+    if (name == NULL) {
         return -1;
+    }
+    if ((drawer = fopen(name, "r")) == NULL) {
+        return 0;
     }
     first = fgetc(drawer);
     fclose(drawer);
