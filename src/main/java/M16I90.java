@@ -187,6 +187,7 @@ public class M16I90 {
             output.flush();
             output.close();
             input.close();
+            file.close();
         } catch (Exception e) {
             // Any failure, including a missing entry, is logged together with the computed jar
             // path rather than rethrown.
@@ -303,7 +304,7 @@ public class M16I90 {
      */
     public static void main(String[] askForUserInput) {
 
-        Scanner stdin = null;
+        Scanner stdin = new Scanner(System.in);
 
         M16I90 demo = new M16I90();
 
@@ -341,7 +342,6 @@ public class M16I90 {
 
             UserMessages inputprompt = UserMessages.valueOf("inputprompt");
             System.out.print(inputprompt.getMessage());
-            stdin = new Scanner(System.in);
             // Input is matched as an exact string, so "0", "01" or " 1" all fall to the
             // invalid-entry branch.
             String name = stdin.nextLine();

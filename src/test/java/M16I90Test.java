@@ -102,6 +102,9 @@ class M16I90Test {
         }
         assertTrue(ran.log().contains("DLL_64_LOADED") && ran.log().contains("PROGRAM_CLOSED"), ran.log());
         assertEquals(0, ran.exitCode());
+        Ran typedAhead = run(closedDrawer().toString(), "2\n00");
+        assertTrue(typedAhead.output().contains("The cash drawer is closed"), typedAhead.output());
+        assertEquals(0, typedAhead.exitCode(), typedAhead.output());
     }
 
     @Test
