@@ -237,7 +237,6 @@ public class M16I90 {
     /* Opens the drawer and reports the result */
     private void open() {
         int response = OpenDrawer();
-        String s = null;
 
         // The native call returns -1 for no hardware, 0 for failure and 1 for success. Any other
         // value prints and logs nothing.
@@ -253,8 +252,7 @@ public class M16I90 {
                 break;
             case 0:
                 UserMessages messageKF = UserMessages.valueOf("errorInOpenDrawer");
-                s = messageKF.getMessage();
-                showDialog(s);
+                showDialog(messageKF.getMessage());
                 UserMessages messageKF2 = UserMessages.valueOf("openDrawerError");
                 showDialog(messageKF2.getMessage());
                 logger.log(Level.SEVERE, "DRAWER_KICK_FAILURE -- Open Drawer Failure");
@@ -270,7 +268,6 @@ public class M16I90 {
     /* Queries the drawer status and reports the result */
     private void status() {
         int response = DrawerStatus();
-        String s = null;
 
         // Here 0 means closed, 1 means open and -1 means no hardware. Any other value prints and
         // logs nothing.
