@@ -299,7 +299,7 @@ public class M16I90 {
     /**
      * M16I90 demo program's main driver function.
      */
-    public static void main(String[] askForUserInput) {
+    public static void main(String[] args) {
 
         Scanner stdin = new Scanner(System.in);
 
@@ -341,9 +341,9 @@ public class M16I90 {
             System.out.print(inputprompt.getMessage());
             // Input is matched as an exact string, so "0", "01" or " 1" all fall to the
             // invalid-entry branch.
-            String name = stdin.nextLine();
+            String choice = stdin.nextLine();
 
-            switch (name) {
+            switch (choice) {
                 case "1":
                     demo.ClearScreen();
                     UserMessages messageKD = UserMessages.valueOf("blankLine");
